@@ -564,7 +564,7 @@ public class MeasureFromFile
 		return null;
 	}
 
-	public boolean ConvertPDFFileToPNG(String filePath)
+	public boolean ConvertPDFFileToPNG(String filePath) throws InterruptedException
 	{
 		Document document = null;
 		Constants.status.Show("Converting PDF to JPEG", true);
@@ -2009,6 +2009,7 @@ public class MeasureFromFile
 			int factorColumn = ltable.td.cp.FindColumn("FACTOR");
 			int commentColumn = ltable.td.cp.FindColumn("COMMENTS");
 			mo.id = id;
+			mo.dim = dim;
 			ltable.InsertLine();
 			if (extrasFlag)
 			{

@@ -134,6 +134,7 @@ glassPane.addKeyListener(new KeyAdapter()
     }
     }
 });
+MeasureLength();
 }
 
 
@@ -284,6 +285,7 @@ public int CalculateLength()
 public void Close()
 {
 control.dispose();
+dtp.dispose();
 measureType = null;
 sequential = null;
 scaler = null;
