@@ -40,9 +40,14 @@ import FileUtilities.CreatePDFFile;
 import lwst.LTable;
 import lwst.TableData;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.Timeout;
+
 /**
- * A project folder with a test drawing, a bill worksheet made as the start makes it, and the
- * means to click, type and answer dialogs as a user does.
+ * Before each test, a project folder and a bill worksheet made as the start makes it; the means
+ * to make a test drawing, and to click, type and answer dialogs as a user does.
  */
 public class Fixture
 {
@@ -52,7 +57,11 @@ public class Fixture
 	static List<String> dialogs = Collections.synchronizedList(new ArrayList<String>());
 	static volatile int test = 0;
 
-	public static void Start() throws Exception
+	@Rule
+	public Timeout timeout = Timeout.seconds(30);
+
+	@Before
+	public void Start() throws Exception
 	{
 		project = Files.createTempDirectory("project").toFile();
 		new File(project, "Drawings").mkdirs();
@@ -66,7 +75,8 @@ public class Fixture
 		});
 	}
 
-	public static void Stop() throws Exception
+	@After
+	public void Stop() throws Exception
 	{
 		Edt(() ->
 		{

@@ -1,6 +1,5 @@
 package Drawings;
 
-import static Drawings.Fixture.*;
 import static org.junit.Assert.*;
 
 import java.awt.Container;
@@ -20,38 +19,37 @@ import javax.swing.JPopupMenu;
 import javax.swing.JSpinner;
 import javax.swing.MenuSelectionManager;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.Timeout;
 
 import Common.Constants;
 import lwst.LTable;
 import lwst.TableData;
 
-public class MeasureFromFileTest
+public class MeasureFromFileTest extends Fixture
 {
-	@Rule
-	public Timeout timeout = Timeout.seconds(30);
-
 	LTable wus;
 
-	@Before
-	public void SetUp() throws Exception
+	MeasureFromFile OpenFromWorkUp() throws Exception
 	{
-		Start();
-	}
-
-	@After
-	public void TearDown() throws Exception
-	{
-		Stop();
+		wus = WorkUp();
+		return Open(wus, SavedSet("plan"));
 	}
 
 	void Mode(MeasureFromFile mff, int mode) throws Exception
 	{
 		Edt(() -> mff.measureType.setSelectedIndex(mode));
+	}
+
+	/**
+	 * Picks the measure and clicks the page points given as x, y pairs.
+	 */
+	void Measure(MeasureFromFile mff, int mode, int... xy) throws Exception
+	{
+		Mode(mff, mode);
+		for (int ct = 0; ct < xy.length; ct += 2)
+		{
+			Click(xy[ct], xy[ct + 1]);
+		}
 	}
 
 	@Test
@@ -101,31 +99,17 @@ public class MeasureFromFileTest
 	@Test
 	public void EachMeasureIsWrittenIntoTheWorkUpSheet() throws Exception
 	{
-		wus = WorkUp();
-		MeasureFromFile mff = Open(wus, SavedSet("plan"));
-		Mode(mff, mff.numberMode);
-		Click(250, 250);
-		Mode(mff, mff.lengthMode);
-		Click(200, 200);
+		MeasureFromFile mff = OpenFromWorkUp();
+		Measure(mff, mff.numberMode, 250, 250);
+		Measure(mff, mff.lengthMode, 200, 200);
 		Click(At(600, 200), 1, InputEvent.SHIFT_DOWN_MASK, MouseEvent.BUTTON1);
 		Click(600, 400);
-		Mode(mff, mff.rectangleMode);
-		Click(200, 200);
-		Click(600, 400);
-		Mode(mff, mff.areaMode);
-		Click(200, 200);
-		Click(600, 200);
-		Click(600, 400);
-		Click(200, 400);
+		Measure(mff, mff.rectangleMode, 200, 200, 600, 400);
+		Measure(mff, mff.areaMode, 200, 200, 600, 200, 600, 400, 200, 400);
 		Click(At(200, 400), 2, 0, MouseEvent.BUTTON1);
 		Edt(() -> mff.cbMP.doClick());
-		Mode(mff, mff.rectangleMode);
-		Click(200, 200);
-		Click(600, 400);
-		Mode(mff, mff.areaMode);
-		Click(200, 200);
-		Click(600, 200);
-		Click(600, 400);
+		Measure(mff, mff.rectangleMode, 200, 200, 600, 400);
+		Measure(mff, mff.areaMode, 200, 200, 600, 200, 600, 400);
 		Click(At(600, 400), 2, 0, MouseEvent.BUTTON1);
 		Edt(() -> mff.cbMP.doClick());
 		Click(mff.extras, new Point(5, 5), 1, 0, MouseEvent.BUTTON1);
@@ -135,9 +119,7 @@ public class MeasureFromFileTest
 			mff.jtDimWidth.setText("2");
 			mff.jtDimDepth.setText("3");
 		});
-		Mode(mff, mff.lengthMode);
-		Click(200, 200);
-		Click(600, 200);
+		Measure(mff, mff.lengthMode, 200, 200, 600, 200);
 
 		String columns[] = {"DIM1", "DIM2", "DIM3", "FACTOR", "VALUE", "COMMENTS"};
 		assertEquals(List("1", "", "", "", "1", ""), Row(wus, 0, columns));
@@ -159,11 +141,8 @@ public class MeasureFromFileTest
 	{
 		Edt(() -> bill.SetCell("Brickwork", 0, 0));
 		MeasureFromFile mff = Open(bill, SavedSet("plan"));
-		Mode(mff, mff.rectangleMode);
-		Click(200, 200);
-		Click(600, 400);
-		Mode(mff, mff.numberMode);
-		Click(250, 250);
+		Measure(mff, mff.rectangleMode, 200, 200, 600, 400);
+		Measure(mff, mff.numberMode, 250, 250);
 		wus = ((TableData) bill.td.Cell(0, bill.td.cp.QtyColumn)).ParentTable();
 		assertEquals("Work-up: Brickwork", wus.lwindow.getTitle().replace(" (altered)", ""));
 		assertEquals(List("40.00", "20.00", "800"), Row(wus, 0, "DIM1", "DIM2", "VALUE"));
@@ -176,11 +155,8 @@ public class MeasureFromFileTest
 	@Test
 	public void LinesAndTextAreMarkedOnTheDrawingOnly() throws Exception
 	{
-		wus = WorkUp();
-		MeasureFromFile mff = Open(wus, SavedSet("plan"));
-		Mode(mff, mff.lineMode);
-		Click(200, 200);
-		Click(600, 200);
+		MeasureFromFile mff = OpenFromWorkUp();
+		Measure(mff, mff.lineMode, 200, 200, 600, 200);
 		Mode(mff, mff.commentMode);
 		Answer("Door");
 		Click(300, 300);
@@ -197,8 +173,7 @@ public class MeasureFromFileTest
 	@Test
 	public void AltClickMeasuresTheBoundedArea() throws Exception
 	{
-		wus = WorkUp();
-		MeasureFromFile mff = Open(wus, SavedSet("plan"));
+		MeasureFromFile mff = OpenFromWorkUp();
 		Click(At(400, 300), 1, InputEvent.ALT_DOWN_MASK, MouseEvent.BUTTON1);
 		assertEquals(40.0, Double.parseDouble(Cell(wus, 0, "DIM1")), 0.3);
 		assertEquals(20.0, Double.parseDouble(Cell(wus, 0, "DIM2")), 0.3);
@@ -208,8 +183,7 @@ public class MeasureFromFileTest
 	@Test
 	public void TheTraceTellsAPolygonFromARectangleAndGivesUpOnAnEndlessEdge() throws Exception
 	{
-		wus = WorkUp();
-		MeasureFromFile mff = Open(wus, SavedSet("plan"));
+		MeasureFromFile mff = OpenFromWorkUp();
 		Click(At(1000, 300), 1, InputEvent.ALT_DOWN_MASK, MouseEvent.BUTTON1);
 		assertEquals(MeasurementObject.areaType, ((MeasurementObject) mff.measurements.get(1)).type);
 		// the inside of the 8 wide outline of a 2700 square unit polygon
@@ -236,11 +210,8 @@ public class MeasureFromFileTest
 	@Test
 	public void UndoRedoAndRemoveKeepTheWorksheetInStep() throws Exception
 	{
-		wus = WorkUp();
-		MeasureFromFile mff = Open(wus, SavedSet("plan"));
-		Mode(mff, mff.lengthMode);
-		Click(200, 200);
-		Click(600, 200);
+		MeasureFromFile mff = OpenFromWorkUp();
+		Measure(mff, mff.lengthMode, 200, 200, 600, 200);
 		MeasurementObject mo = (MeasurementObject) mff.measurements.get(1);
 		Answer("Yes");
 		Key(MeasureFromFile.drawing, KeyEvent.VK_Z, InputEvent.CTRL_DOWN_MASK);
@@ -266,8 +237,7 @@ public class MeasureFromFileTest
 	@Test
 	public void AfterRotatingAndZoomingAClickLandsOnTheSamePagePoint() throws Exception
 	{
-		wus = WorkUp();
-		MeasureFromFile mff = Open(wus, SavedSet("plan"));
+		MeasureFromFile mff = OpenFromWorkUp();
 		Key(MeasureFromFile.drawing, KeyEvent.VK_RIGHT, InputEvent.CTRL_DOWN_MASK);
 		ClickTheSquare(mff, 1);
 		Key(MeasureFromFile.drawing, KeyEvent.VK_UP, InputEvent.CTRL_DOWN_MASK);
@@ -339,9 +309,7 @@ public class MeasureFromFileTest
 		wus = WorkUp();
 		String vjm = SavedSet("plan");
 		MeasureFromFile mff = Open(wus, vjm);
-		Mode(mff, mff.rectangleMode);
-		Click(200, 200);
-		Click(600, 400);
+		Measure(mff, mff.rectangleMode, 200, 200, 600, 400);
 		Key(MeasureFromFile.drawing, KeyEvent.VK_ESCAPE, 0);
 		assertNull(Constants.measureFromFile);
 		assertNull(MeasureFromFile.drawing);
@@ -373,8 +341,7 @@ public class MeasureFromFileTest
 		wus = WorkUp();
 		String vjm = SavedSet("plan");
 		MeasureFromFile mff = Open(wus, vjm);
-		Mode(mff, mff.numberMode);
-		Click(250, 250);
+		Measure(mff, mff.numberMode, 250, 250);
 		File folder[] = new File[1];
 		Answer("bob", "OK", (Consumer<Window>) w ->
 		{
@@ -393,8 +360,7 @@ public class MeasureFromFileTest
 	@Test
 	public void AMeasureWithNoCellSelectedIsRefused() throws Exception
 	{
-		wus = WorkUp();
-		MeasureFromFile mff = Open(wus, SavedSet("plan"));
+		MeasureFromFile mff = OpenFromWorkUp();
 		Edt(() -> wus.table.clearSelection());
 		Answer("OK");
 		Click(250, 250);

@@ -1,6 +1,5 @@
 package Drawings;
 
-import static Drawings.Fixture.*;
 import static org.junit.Assert.*;
 
 import java.awt.Component;
@@ -13,31 +12,12 @@ import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.Timeout;
 
 import lwst.LTable;
 
-public class MeasuringScreenTest
+public class MeasuringScreenTest extends Fixture
 {
-	@Rule
-	public Timeout timeout = Timeout.seconds(30);
-
-	@Before
-	public void SetUp() throws Exception
-	{
-		Start();
-	}
-
-	@After
-	public void TearDown() throws Exception
-	{
-		Stop();
-	}
-
 	@Test
 	public void SequentialLengthsGoIntoSuccessiveRowsAtTheScaleSet() throws Exception
 	{

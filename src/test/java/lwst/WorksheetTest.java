@@ -1,6 +1,5 @@
 package lwst;
 
-import static Drawings.Fixture.*;
 import static org.junit.Assert.*;
 
 import java.awt.Rectangle;
@@ -9,29 +8,12 @@ import java.awt.Window;
 
 import javax.swing.JTextField;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.Timeout;
 
-public class WorksheetTest
+import Drawings.Fixture;
+
+public class WorksheetTest extends Fixture
 {
-	@Rule
-	public Timeout timeout = Timeout.seconds(30);
-
-	@Before
-	public void SetUp() throws Exception
-	{
-		Start();
-	}
-
-	@After
-	public void TearDown() throws Exception
-	{
-		Stop();
-	}
-
 	@Test
 	public void AWorkUpRowIsTheProductOfItsDimensionsAndTheSheetsTotalIsTheBillsQty() throws Exception
 	{
