@@ -31,6 +31,7 @@ import java.util.function.Consumer;
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -325,7 +326,7 @@ public class Fixture
 	static String Text(Container c)
 	{
 		StringBuilder sb = new StringBuilder();
-		for (javax.swing.JLabel l : All(c, javax.swing.JLabel.class))
+		for (JLabel l : All(c, JLabel.class))
 		{
 			sb.append(l.getText()).append(' ');
 		}
