@@ -52,11 +52,14 @@ public class LMessage
 	 */
 	public static void ExceptionError(String text, Exception e, boolean showUser)
 	{
-		System.err.println(text);
 		e.printStackTrace();
 		if (showUser)
 		{
-			JOptionPane.showMessageDialog(null, Html(text + "<br>" + e), "Error", JOptionPane.ERROR_MESSAGE);
+			ExceptionError(text + "<br>" + e);
+		}
+		else
+		{
+			System.err.println(text);
 		}
 	}
 

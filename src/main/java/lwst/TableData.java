@@ -17,7 +17,6 @@ public class TableData
 	public Vector<Vector<Object>> rows = new Vector<Vector<Object>>();
 	public TableData parent;
 	public String title;
-	public boolean altered = false;
 	LTable parentTable;
 
 	public static class BasicTableData
@@ -146,7 +145,6 @@ public class TableData
 
 	public void SetAsAltered()
 	{
-		altered = true;
 		parentTable.lwindow.setTitle(title + " (altered)");
 	}
 }
