@@ -474,7 +474,7 @@ public class Drawing extends JLabel
                         offsety = offsetx = 0;
                         measureFromFile.angleOfRotation = 0;
                         measureFromFile.reduction = 1;
-                        repaint();
+                        Repaint(true);
                         return;
                     }
                 }

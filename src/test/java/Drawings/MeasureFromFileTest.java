@@ -244,6 +244,12 @@ public class MeasureFromFileTest extends Fixture
 		ClickTheSquare(mff, 2);
 		assertEquals(90, mff.angleOfRotation);
 		assertEquals(1.9, mff.reduction, 0.001);
+		// Ctrl+= turns the page upright again, under the marks
+		Key(MeasureFromFile.drawing, KeyEvent.VK_EQUALS, InputEvent.CTRL_DOWN_MASK);
+		Shown();
+		Drawing d = MeasureFromFile.drawing;
+		Point mark = At(1050, 1050);
+		assertEquals(0, d.image.getRGB(mark.x - d.offsetx, mark.y - d.offsety) & 0xFFFFFF);
 	}
 
 	/**
