@@ -799,9 +799,8 @@ public class Drawing extends JLabel
             int pointCounter = 0;
             long pixelCount = 0;
 
-            // The screen is rendered once into an offscreen RGB copy and then reused for edge
-            // tracking; it is flushed but never set back to null, so later calls trace the same
-            // frame.
+            // The screen is rendered into an offscreen RGB copy for edge tracking, and let go of
+            // after the trace, so each call traces the view as it is.
             if (bimage == null)
             {
                 bimage = new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_INT_RGB);
@@ -959,6 +958,7 @@ public class Drawing extends JLabel
             if (bimage != null)
             {
                 bimage.flush();
+                bimage = null;
             }
         }
 

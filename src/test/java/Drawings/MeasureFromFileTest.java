@@ -178,6 +178,13 @@ public class MeasureFromFileTest extends Fixture
 		assertEquals(40.0, Double.parseDouble(Cell(wus, 0, "DIM1")), 0.3);
 		assertEquals(20.0, Double.parseDouble(Cell(wus, 0, "DIM2")), 0.3);
 		assertEquals(MeasurementObject.rectangleType, ((MeasurementObject) mff.measurements.get(1)).type);
+		// after the page is turned upside down, the trace is of the view as it is now
+		Key(MeasureFromFile.drawing, KeyEvent.VK_RIGHT, InputEvent.CTRL_DOWN_MASK);
+		Key(MeasureFromFile.drawing, KeyEvent.VK_RIGHT, InputEvent.CTRL_DOWN_MASK);
+		Shown();
+		Click(At(400, 300), 1, InputEvent.ALT_DOWN_MASK, MouseEvent.BUTTON1);
+		assertEquals(40.0, Double.parseDouble(Cell(wus, 1, "DIM1")), 0.3);
+		assertEquals(20.0, Double.parseDouble(Cell(wus, 1, "DIM2")), 0.3);
 	}
 
 	@Test
