@@ -765,9 +765,8 @@ public class Drawing extends JLabel
 
                 case 3:
                 case 11:
-                    // The rectangle is built from a to b with no normalisation, so if b is above
-                    // or left of a the width or height is negative and contains() never matches.
-                    r = new Rectangle(mo.a.x, mo.a.y, mo.b.x - mo.a.x, mo.b.y - mo.a.y);
+                    // min and abs put the corners in order, whichever corner a and b hold.
+                    r = new Rectangle(Math.min(mo.a.x, mo.b.x), Math.min(mo.a.y, mo.b.y), Math.abs(mo.b.x - mo.a.x), Math.abs(mo.b.y - mo.a.y));
                     if (r.contains(pt))
                         return ct;
                     break;

@@ -239,6 +239,13 @@ public class MeasureFromFileTest extends Fixture
 		assertEquals(1, mff.measurements.size());
 		assertEquals("", Cell(wus, 0, "DIM1"));
 		assertEquals("0", Cell(bill, 0, "QTY"));
+
+		// a perimeter rectangle marked from its lower-right corner is picked too
+		Edt(() -> mff.cbMP.doClick());
+		Measure(mff, mff.rectangleMode, 600, 400, 200, 200);
+		Edt(() -> MenuSelectionManager.defaultManager().clearSelectedPath());
+		Click(At(400, 300), 1, InputEvent.BUTTON3_DOWN_MASK, MouseEvent.BUTTON3);
+		assertEquals(1, MenuSelectionManager.defaultManager().getSelectedPath().length);
 	}
 
 	@Test
