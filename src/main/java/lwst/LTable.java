@@ -92,6 +92,7 @@ public class LTable
 		{
 			public void actionPerformed(ActionEvent ae)
 			{
+				DeActivate();
 				new MeasuringScreen().Measure(LTable.this);
 			}
 		}));
@@ -109,6 +110,7 @@ public class LTable
 
 	public void ControlEnterPressed(String user)
 	{
+		DeActivate();
 		this.user = user;
 		if (Constants.measureFromFile != null)
 		{

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.awt.Container;
 import java.awt.Point;
+import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -352,6 +353,29 @@ public class MeasureFromFileTest extends Fixture
 		assertTrue(Dialogs(4).get(2).contains("Re-Import"));
 		assertTrue(pdf.exists());
 		assertEquals(2, mff.measurements.size());
+	}
+
+	@Test
+	public void AMeasureBegunByCtrlEnterOnTheSheetKeepsItsRowWhenTheDrawingCloses() throws Exception
+	{
+		MeasureFromFile mff = OpenFromWorkUp();
+		Measure(mff, mff.lengthMode, 200, 200, 600, 200);
+		// the sheet brought to the front and its next DIM1 cell clicked, so that the table has the
+		// focus and Ctrl+Enter on it also begins an edit of that cell
+		Edt(() -> wus.Activate());
+		Point cell = wus.table.getLocationOnScreen();
+		Robot robot = new Robot();
+		robot.mouseMove(cell.x + 5, cell.y + wus.table.getRowHeight() * 3 / 2);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		for (int ct = 0; ct < 100 && !wus.table.isFocusOwner(); ct++)
+		{
+			Pause();
+		}
+		Key(wus.table, KeyEvent.VK_ENTER, InputEvent.CTRL_DOWN_MASK);
+		Measure(mff, mff.numberMode, 250, 250);
+		Key(MeasureFromFile.drawing, KeyEvent.VK_ESCAPE, 0);
+		assertEquals(List("1", "1"), Row(wus, 1, "DIM1", "VALUE"));
 	}
 
 	@Test
