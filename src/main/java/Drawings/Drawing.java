@@ -255,8 +255,7 @@ public class Drawing extends JLabel
     {
         try
         {
-            // A reduction of 4 gives a drawingScale of 0.25; a reduction of 0 from repeated
-            // Ctrl+Up yields an infinite scale.
+            // A reduction of 4 gives a drawingScale of 0.25.
             drawingScale = ((float) (1 / measureFromFile.reduction));
 
             if (isPDF)
@@ -294,9 +293,9 @@ public class Drawing extends JLabel
             else
             {
                 //First, rotate then reduce/enlarge the image
-                AffineTransform affine = new AffineTransform();
-                // The image is rotated about the origin before it is scaled, so with 90 or 270
-                // degrees the width and height used for centring are swapped below.
+                AffineTransform affine = AffineTransform.getTranslateInstance(measureFromFile.dCentre.x, measureFromFile.dCentre.y);
+                // The image is rotated and scaled about its centre, which is placed on dCentre, so
+                // with 90 or -90 degrees the width and height used for the offsets are swapped below.
                 affine.rotate(Math.toRadians(measureFromFile.angleOfRotation));
 
                 //NB: reduction of 1 is no reduction
@@ -313,9 +312,8 @@ public class Drawing extends JLabel
                 switch (measureFromFile.angleOfRotation)
                 {
                     case 90:
+                    case -90:
                     case 270:
-                        // -90 is not matched here, so width and height are not swapped for that
-                        // rotation, which the Left and Right key handlers can produce.
                         iw = ih;
                         ih = image.getWidth();
                         break;
@@ -325,7 +323,7 @@ public class Drawing extends JLabel
                 offsety = (int) ((measureFromFile.dCentre.y) - (ih * drawingScale / 2));
 
                 ((Graphics2D) g).clearRect(0, 0, dw, dh);
-                affine.translate(0, 0);
+                affine.translate(-image.getWidth() / 2.0, -image.getHeight() / 2.0);
                 ((Graphics2D) g).drawImage(image, affine, this);
 
                 //Paint all measurements onto it - Paint all Graphic Objects
@@ -405,7 +403,7 @@ public class Drawing extends JLabel
                 int keyCode = e.getKeyCode();
                 char c = e.getKeyChar();
 
-                if (keyCode == KeyEvent.VK_Z)
+                if ((keyCode == KeyEvent.VK_Z) && ((e.isControlDown()) || (e.isMetaDown())))
                 {
                     if (((e.isControlDown()) || (e.isMetaDown())) && (!e.isShiftDown()))
                     {
@@ -414,15 +412,16 @@ public class Drawing extends JLabel
                             // Undo takes the most recent entry, pushes it onto the redo stack,
                             // then toggles it: deleted if it is currently drawn, re-added through
                             // HandleDimension otherwise.
+                            int last = measureFromFile.undoMeasurements.size() - 1;
                             MeasurementObject mobj = (MeasurementObject) measureFromFile.undoMeasurements.get(measureFromFile.undoMeasurements.size() - 1);
                             measureFromFile.redoMeasurements.add(mobj);
                             if (!DeleteObject(mobj))
                                 measureFromFile.HandleDimension(mobj.dim, mobj, false);
 
-                            // The entry is removed only after DeleteObject has run; that call may
-                            // itself append to undoMeasurements, so the element removed is
-                            // whatever is last by then.
-                            measureFromFile.undoMeasurements.removeElementAt(measureFromFile.undoMeasurements.size() - 1);
+                            // The entry taken is removed after DeleteObject has run, together with
+                            // the one that call appends for a removal, so an undone measure is not
+                            // re-added by the next undo.
+                            measureFromFile.undoMeasurements.setSize(last);
                             repaint();
                         }
 
@@ -552,9 +551,9 @@ public class Drawing extends JLabel
                 {
                     if (e.isControlDown())
                     {
-                        // The reduction changes by 0.1 with no lower bound; reaching 0 or going
-                        // below it makes drawingScale infinite or negative.
-                        measureFromFile.reduction -= 0.1;
+                        // The reduction changes by 0.1 down to 0.1, so drawingScale stays finite
+                        // and positive.
+                        measureFromFile.reduction = Math.max(0.1, measureFromFile.reduction - 0.1);
                         Repaint(true);
                     }
                 }
@@ -1407,7 +1406,7 @@ public class Drawing extends JLabel
     {
         // Only a PDF page image is discarded for reload; raster images are transformed at paint
         // time and never reloaded.
-        if (reloadImage && isPDF)
+        if (reloadImage && isPDF && (image != null))
         {
             image.flush();
             image = null;

@@ -62,6 +62,7 @@ public class MagnifyingGlass extends JWindow {
         try {
 
             src = null;
+            Toolkit.getDefaultToolkit().removeAWTEventListener(evt);
             // While the program is shutting down the window is not disposed, and only the source
             // reference is cleared.
             if (!Constants.shuttingDown) {
@@ -164,10 +165,10 @@ public class MagnifyingGlass extends JWindow {
                         int offsetx = MagnifyingGlass.this.getLocationOnScreen().x - src.getLocationOnScreen().x;
                         int offsety = MagnifyingGlass.this.getLocationOnScreen().y - src.getLocationOnScreen().y;
 
-                        // Rebuilds the click with the glass's own coordinates, then moves it by
-                        // the glass-to-source screen offset so the listener gets a point in source
-                        // space.
-                        MouseEvent me = new MouseEvent(src, evt.getID(), evt.getWhen(), evt.getModifiersEx(), evt.getX(), evt.getY(), evt.getClickCount(), evt.isPopupTrigger());
+                        // Rebuilds the click at the point the glass shows under it, unmagnified about
+                        // the glass centre, then moves it by the glass-to-source screen offset so
+                        // the listener gets a point in source space.
+                        MouseEvent me = new MouseEvent(src, evt.getID(), evt.getWhen(), evt.getModifiersEx(), (int) ((evt.getX() - width / 2) / scale + width / 2), (int) ((evt.getY() - height / 2) / scale + height / 2), evt.getClickCount(), evt.isPopupTrigger());
 
                         // The glass is hidden before the forwarded click, so whatever the listener
                         // paints or looks up is not covered by the glass.

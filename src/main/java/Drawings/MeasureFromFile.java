@@ -408,7 +408,7 @@ public class MeasureFromFile
 						}
 						vjmFilename = FileUtilities_2.GetPathFilename(sourceFile);
 						vjmFilename = JOptionPane.showInputDialog(ltable.lwindow, "Enter the Name for this Drawing", vjmFilename);
-						if (FileUtilities_2.FileExists(saveFolder + "/" + vjmFilename + ".VJM"))
+						while ((vjmFilename != null) && FileUtilities_2.FileExists(saveFolder + "/" + vjmFilename + ".VJM"))
 						{
 							vjmFilename = JOptionPane.showInputDialog(ltable.lwindow,
 																	  "<html><center>The drawing reference '" + vjmFilename + "' already exists" +
@@ -715,8 +715,9 @@ public class MeasureFromFile
 	 */
 	public Point UnTranslatePoint(Point pt)
 	{
-		int w = drawing.image.getWidth(drawing);
-		int h = drawing.image.getHeight(drawing);
+		// the size shown: an image that is not a PDF is turned and scaled only as it is painted
+		int w = (int) (((!drawing.isPDF && Math.abs(angleOfRotation) == 90) ? drawing.image.getHeight(drawing) : drawing.image.getWidth(drawing)) * GetScalingAdjustment());
+		int h = (int) (((!drawing.isPDF && Math.abs(angleOfRotation) == 90) ? drawing.image.getWidth(drawing) : drawing.image.getHeight(drawing)) * GetScalingAdjustment());
 		int px = pt.x;
 		int py = pt.y;
 		int deltaw = 0;
@@ -1392,7 +1393,7 @@ public class MeasureFromFile
 					}
 					else
 					{
-						reduction -= .1;
+						reduction = Math.max(0.1, reduction - .1);
 					}
 					drawing.offsetx += (reduction - cr) * drawing.image.getWidth() / 2;
 					drawing.offsety += (reduction - cr) * drawing.image.getHeight() / 2;

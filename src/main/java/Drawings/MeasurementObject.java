@@ -147,6 +147,7 @@ public class MeasurementObject implements Serializable {
         jtp.setContentType("text/html");
         // The tag is treated as HTML markup, so any tags in it are shown as formatting.
         jtp.setText("<html>"+comment+"</html>");
+        jtp.setSize(jtp.getPreferredSize());
         
         // The offset uses the width of the raw string, markup included, so HTML tags shift the
         // centring.
@@ -219,9 +220,8 @@ public class MeasurementObject implements Serializable {
                 } break;
                 case 3: {       // scaled rectangle
                     g2.setComposite(ac);
-                    // Assumes a is the top-left corner. If b is above or left of a, the fill sits
-                    // in the wrong place.
-                    g2.fillRect(ta.x + 2, ta.y + 2, Math.abs(tb.x - ta.x), Math.abs(tb.y - ta.y));
+                    // min and abs place the fill whichever corner a and b hold once turned.
+                    g2.fillRect(Math.min(ta.x, tb.x) + 2, Math.min(ta.y, tb.y) + 2, Math.abs(tb.x - ta.x), Math.abs(tb.y - ta.y));
                 } break;
                 case 4: {       // game point line (no units)
                     g2.setStroke(new BasicStroke(2*dwg.drawingScale));
@@ -249,7 +249,7 @@ public class MeasurementObject implements Serializable {
                     stroke = new BasicStroke(4*dwg.drawingScale,0,1,1,new float[] {12,4,6,4},0);
                     g2.setStroke(stroke);
                     g2.setColor(drawColour.darker());
-                    g2.drawRect(ta.x, ta.y, Math.abs(tb.x-ta.x), Math.abs(tb.y-ta.y));
+                    g2.drawRect(Math.min(ta.x,tb.x), Math.min(ta.y,tb.y), Math.abs(tb.x-ta.x), Math.abs(tb.y-ta.y));
                 } break;
 
             } // switch
@@ -417,7 +417,7 @@ public class MeasurementObject implements Serializable {
                     Stroke stroke = new BasicStroke((int)(4*sc),0,1,1,new float[] {12,4,6,4},0);
                     g2.setStroke(stroke);
                     g2.setColor(drawColour.darker());
-                    g2.drawRect(a.x, a.y, Math.abs(b.x-a.x), Math.abs(b.y-a.y));
+                    g2.drawRect(Math.min(a.x,b.x), Math.min(a.y,b.y), Math.abs(b.x-a.x), Math.abs(b.y-a.y));
                 } break;
                 
             } // switch
@@ -443,7 +443,7 @@ public class MeasurementObject implements Serializable {
     
     /**
      * Only -90, 90 and 180 turn the point. Any other angle leaves it as is before scaling and
-     * offsetting. For 90 on a 400-wide image, (10,20) becomes (380,10).
+     * offsetting. For 90 on a 400-high image, (10,20) becomes (380,10).
      */
     public Point TranslatePoint(Point pt, Drawing drawing, int angleOfRotation) {
         // get displayed image size
@@ -459,10 +459,10 @@ public class MeasurementObject implements Serializable {
         switch (angleOfRotation) {
             case -90: {
                 translatedPt.x = y;
-                translatedPt.y = h - deltaw - x;
+                translatedPt.y = w - deltaw - x;
             } break;
             case 90: {
-                translatedPt.x = w - y;
+                translatedPt.x = h - y;
                 translatedPt.y = x + deltaw;
             } break;
             case 180: {

@@ -203,7 +203,7 @@ public void ProcessMeasure()
         dim = dim + ";" + comment;
     HandleDimension(dim);
     }
-    if(measuringMode == scaleMode)
+    if(measuringMode == scaleMode && pointCount > 1)
     {
     // Needs at least two points, since points[1] is read.
     int x = Math.abs(points[1].x - points[0].x),
@@ -220,7 +220,7 @@ public void ProcessMeasure()
         scaler.setText("1:" + (int) scale);
     }
     }
-    if(measuringMode == rectangleMode)
+    if(measuringMode == rectangleMode && pointCount > 1)
     {
     int x = Math.abs(points[1].x - points[0].x),
             y = Math.abs(points[1].y - points[0].y);    

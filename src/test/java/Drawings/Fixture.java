@@ -125,8 +125,13 @@ public class Fixture
 	{
 		String pdf = project + "/Drawings/" + name + ".PDF";
 		new CreatePDFFile(Plan().getPath(), pdf);
+		return SavedSet(name, screenID, pdf);
+	}
+
+	public static String SavedSet(String name, String screenID, String drawing) throws Exception
+	{
 		DrawingInfo di = new DrawingInfo();
-		di.sourcefile = pdf;
+		di.sourcefile = drawing;
 		di.hscale = di.vscale = SCALE;
 		di.screenID = screenID;
 		Vector v = new Vector();

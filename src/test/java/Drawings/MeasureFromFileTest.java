@@ -3,9 +3,13 @@ package Drawings;
 import static org.junit.Assert.*;
 
 import java.awt.Container;
+import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Robot;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.AWTEventListener;
+import java.awt.event.AWTEventListenerProxy;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -19,6 +23,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JPopupMenu;
 import javax.swing.JSpinner;
 import javax.swing.MenuSelectionManager;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -65,6 +70,60 @@ public class MeasureFromFileTest extends Fixture
 		assertTrue(mff.dtp.isShowing());
 		assertTrue(MeasureFromFile.drawing.isPDF);
 		assertEquals(project + "/Measurements/alice/plan.VJM", bill.td.btd.mffName);
+	}
+
+	@Test
+	public void ANameAlreadyTakenIsAskedForAgain() throws Exception
+	{
+		SavedSet("plan");
+		Answer(Plan().getPath(), "plan", "plan", "plan2");
+		Key(bill.table, KeyEvent.VK_ENTER, InputEvent.CTRL_DOWN_MASK);
+		Shown();
+		assertTrue(Dialogs(4).get(3).contains("already exists"));
+		assertEquals(project + "/Measurements/alice/plan2.VJM", bill.td.btd.mffName);
+	}
+
+	@Test
+	public void ADrawingKeptAsAnImageTurnsUnderItsMarks() throws Exception
+	{
+		File png = new File(project, "Drawings/plan.png");
+		Files.copy(Plan().toPath(), png.toPath());
+		wus = WorkUp();
+		MeasureFromFile mff = Open(wus, SavedSet("plan", GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().toString(), png.getPath()));
+		assertFalse(MeasureFromFile.drawing.isPDF);
+		Key(MeasureFromFile.drawing, KeyEvent.VK_RIGHT, InputEvent.CTRL_DOWN_MASK);
+		assertEquals(0, Colour(Where(90, 1050, 1050)));
+		assertEquals(0xFFFF00, Colour(Where(90, 1150, 1050)));
+		Click(Where(90, 1050, 1050), 1, 0, MouseEvent.BUTTON1);
+		assertEquals(1050, ((MeasurementObject) mff.measurements.get(1)).a.x, 2);
+		assertEquals(1050, ((MeasurementObject) mff.measurements.get(1)).a.y, 2);
+		// a rectangle marked from its lower-right corner is filled between its corners
+		Mode(mff, mff.rectangleMode);
+		Click(Where(90, 1300, 1400), 1, 0, MouseEvent.BUTTON1);
+		Click(Where(90, 900, 1200), 1, 0, MouseEvent.BUTTON1);
+		assertTrue(Colour(Where(90, 1100, 1300)) < 0xFFE000);
+		Key(MeasureFromFile.drawing, KeyEvent.VK_LEFT, InputEvent.CTRL_DOWN_MASK);
+		Key(MeasureFromFile.drawing, KeyEvent.VK_LEFT, InputEvent.CTRL_DOWN_MASK);
+		assertEquals(0, Colour(Where(-90, 1020, 1080)));
+	}
+
+	/**
+	 * Where an image drawing turned by that angle shows a page point, as it is painted now; and
+	 * the colour painted there.
+	 */
+	BufferedImage shown;
+
+	Point Where(int angle, int x, int y) throws Exception
+	{
+		Drawing d = MeasureFromFile.drawing;
+		shown = new BufferedImage(d.getWidth(), d.getHeight(), BufferedImage.TYPE_INT_RGB);
+		Edt(() -> d.paint(shown.createGraphics()));
+		return new MeasurementObject(0, null, null, null, null).TranslatePoint(new Point(x, y), d, angle);
+	}
+
+	int Colour(Point at)
+	{
+		return shown.getRGB(at.x, at.y) & 0xFFFF00;
 	}
 
 	@Test
@@ -221,10 +280,14 @@ public class MeasureFromFileTest extends Fixture
 		MeasureFromFile mff = OpenFromWorkUp();
 		Measure(mff, mff.lengthMode, 200, 200, 600, 200);
 		MeasurementObject mo = (MeasurementObject) mff.measurements.get(1);
-		Answer("Yes");
+		Answer("Yes", "OK");
 		Key(MeasureFromFile.drawing, KeyEvent.VK_Z, InputEvent.CTRL_DOWN_MASK);
 		assertTrue(Dialogs(1).get(0).contains("DELETE WORKSHEET ENTRY?"));
 		assertEquals("", Cell(wus, 0, "DIM1"));
+		assertEquals(1, mff.measurements.size());
+		// the measure undone is not brought back by a second undo
+		Key(MeasureFromFile.drawing, KeyEvent.VK_Z, InputEvent.CTRL_DOWN_MASK);
+		assertTrue(Dialogs(2).get(1).contains("Nothing to Undo"));
 		assertEquals(1, mff.measurements.size());
 		Key(MeasureFromFile.drawing, KeyEvent.VK_Z, InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK);
 		assertEquals(List("40.0", "40"), Row(wus, 0, "DIM1", "VALUE"));
@@ -235,11 +298,17 @@ public class MeasureFromFileTest extends Fixture
 		Click(At(400, 200), 1, InputEvent.BUTTON3_DOWN_MASK, MouseEvent.BUTTON3);
 		JPopupMenu pum = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
 		Edt(() -> Button(pum, "Remove this").doClick());
-		Dialogs(2);
+		Dialogs(3);
 		Edt(() -> {});
 		assertEquals(1, mff.measurements.size());
 		assertEquals("", Cell(wus, 0, "DIM1"));
 		assertEquals("0", Cell(bill, 0, "QTY"));
+
+		// a Z with no Ctrl is typed into the comment
+		Answer("OK");
+		Edt(() -> MeasureFromFile.drawing.dispatchEvent(new KeyEvent(MeasureFromFile.drawing, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_Z, 'z')));
+		assertEquals("z", mff.comments.getText());
+		assertEquals(1, mff.measurements.size());
 
 		// a perimeter rectangle marked from its lower-right corner is picked too
 		Edt(() -> mff.cbMP.doClick());
@@ -259,8 +328,19 @@ public class MeasureFromFileTest extends Fixture
 		ClickTheSquare(mff, 2);
 		assertEquals(90, mff.angleOfRotation);
 		assertEquals(1.9, mff.reduction, 0.001);
-		// Ctrl+= turns the page upright again, under the marks
-		Key(MeasureFromFile.drawing, KeyEvent.VK_EQUALS, InputEvent.CTRL_DOWN_MASK);
+		// Ctrl+Up zooms in no further than a reduction of 0.1; Ctrl+= turns the page upright
+		// again, under the marks, before it is painted that large
+		double least[] = new double[1];
+		Edt(() ->
+		{
+			for (int ct = 0; ct < 25; ct++)
+			{
+				MeasureFromFile.drawing.dispatchEvent(new KeyEvent(MeasureFromFile.drawing, KeyEvent.KEY_PRESSED, 0, InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED));
+			}
+			least[0] = mff.reduction;
+			MeasureFromFile.drawing.dispatchEvent(new KeyEvent(MeasureFromFile.drawing, KeyEvent.KEY_PRESSED, 0, InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_EQUALS, KeyEvent.CHAR_UNDEFINED));
+		});
+		assertEquals(0.1, least[0], 0.001);
 		Shown();
 		Drawing d = MeasureFromFile.drawing;
 		Point mark = At(1050, 1050);
@@ -303,6 +383,20 @@ public class MeasureFromFileTest extends Fixture
 		assertTrue(mff.mg.isVisible());
 		assertEquals(200, mff.mg.width);
 		assertEquals(3.0, mff.mg.scale, 0.001);
+
+		// a click 30 pixels right of the glass's centre is 10 pixels right on the drawing shown
+		Point centre = At(400, 300);
+		SwingUtilities.convertPointToScreen(centre, MeasureFromFile.drawing);
+		MagnifyingGlass mg = mff.mg;
+		Edt(() -> mg.setLocation(centre.x - 100, centre.y - 100));
+		Click(mg, new Point(130, 100), 1, 0, MouseEvent.BUTTON1);
+		MeasurementObject mo = (MeasurementObject) mff.measurements.get(1);
+		assertEquals(new Point(420, 300), mo.a);
+		Key(MeasureFromFile.drawing, KeyEvent.VK_ESCAPE, 0);
+		for (AWTEventListener l : Toolkit.getDefaultToolkit().getAWTEventListeners())
+		{
+			assertNotSame(mg.evt, ((AWTEventListenerProxy) l).getListener());
+		}
 	}
 
 	@Test

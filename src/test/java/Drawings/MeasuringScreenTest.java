@@ -18,26 +18,35 @@ import lwst.LTable;
 
 public class MeasuringScreenTest extends Fixture
 {
-	@Test
-	public void SequentialLengthsGoIntoSuccessiveRowsAtTheScaleSet() throws Exception
+	JFrame controls;
+	Component glass;
+	JFrame screen;
+
+	/**
+	 * Opens the measure on screen from the sheet's menu: its controls and the screen over all.
+	 */
+	void Start(LTable lt) throws Exception
 	{
-		LTable wus = WorkUp();
-		Edt(() -> wus.lwindow.getJMenuBar().getMenu(0).getItem(1).doClick());
-		JFrame control = null;
-		JFrame screen = null;
+		Edt(() -> lt.lwindow.getJMenuBar().getMenu(0).getItem(1).doClick());
 		for (Window w : Window.getWindows())
 		{
 			if ((w instanceof JFrame) && w.isShowing() && "Measuring Controls".equals(((JFrame) w).getTitle()))
 			{
-				control = (JFrame) w;
+				controls = (JFrame) w;
 			}
 			if ((w instanceof JFrame) && w.isShowing() && ((JFrame) w).isUndecorated())
 			{
 				screen = (JFrame) w;
+				glass = screen.getGlassPane();
 			}
 		}
-		Component glass = screen.getGlassPane();
-		JFrame controls = control;
+	}
+
+	@Test
+	public void SequentialLengthsGoIntoSuccessiveRowsAtTheScaleSet() throws Exception
+	{
+		LTable wus = WorkUp();
+		Start(wus);
 		Edt(() -> Button(controls, "Sequential").doClick());
 		Click(glass, new Point(100, 100), 1, 0, MouseEvent.BUTTON1);
 		Click(glass, new Point(300, 100), 1, 0, MouseEvent.BUTTON1);
@@ -56,7 +65,19 @@ public class MeasuringScreenTest extends Fixture
 
 		assertEquals(List("4.0", "3.0", "8.0", ""), List(Cell(wus, 0, "DIM1"), Cell(wus, 1, "DIM1"), Cell(wus, 2, "DIM1"), Cell(wus, 3, "DIM1")));
 		assertEquals("15", Cell(bill, 0, "QTY"));
-		assertFalse(control.isDisplayable());
+		assertFalse(controls.isDisplayable());
+		assertFalse(screen.isDisplayable());
+	}
+
+	@Test
+	public void ARectangleLeftAtOnePointWritesNothingAndCloses() throws Exception
+	{
+		LTable wus = WorkUp();
+		Start(wus);
+		Edt(() -> Find(controls, JComboBox.class).setSelectedIndex(1));
+		Click(glass, new Point(100, 100), 1, 0, MouseEvent.BUTTON1);
+		Key(glass, KeyEvent.VK_ESCAPE, 0);
+		assertEquals("", Cell(wus, 0, "DIM1"));
 		assertFalse(screen.isDisplayable());
 	}
 }
