@@ -567,9 +567,9 @@ public class Drawing extends JLabel
                     }
                 }
 
-                // keyCode is tested rather than the character, so letters, digits and whitespace
-                // key codes append the typed character to the comment.
-                if (Character.isLetterOrDigit(keyCode))
+                // A typed letter or digit, and a whitespace key code, append the typed character
+                // to the comment.
+                if (Character.isLetterOrDigit(c))
                 {
                     measureFromFile.comment += c;
                     measureFromFile.comments.setText(measureFromFile.comment);
@@ -772,8 +772,8 @@ public class Drawing extends JLabel
 
                 case 5:
                     // Text tags are hit-tested against the string bounds centred on point a.
-                    FontMetrics fm = getGraphics().getFontMetrics();
-                    Rectangle fr = fm.getStringBounds(mo.tag, getGraphics()).getBounds();
+                    FontMetrics fm = getFontMetrics(getFont());
+                    Rectangle fr = fm.getStringBounds(mo.tag, null).getBounds();
                     fr.x = mo.a.x - fr.width / 2;
                     fr.y = mo.a.y - fr.height / 2;
                     if (fr.contains(pt))
@@ -826,12 +826,12 @@ public class Drawing extends JLabel
             Point startPoint;
             startPoint = new Point(nextPoint);
             Point p1 = startPoint;
-            points.add(nextPoint);
+            points.add(new Point(nextPoint));
 
             FindNextPoint(bimage, matchPixel, nextPoint);
 
             Point p2 = new Point(nextPoint);
-            points.add(nextPoint);
+            points.add(new Point(nextPoint));
 
             //2. Track around the right side of the bounded area (close up to first point
             while (true)
@@ -1274,7 +1274,7 @@ public class Drawing extends JLabel
                 Point found = measureFromFile.ltable.td.FindText(mo.id, true);
 
                 //Try to find user centre of the area
-                if (mo.type == MeasurementObject.areaType)
+                if ((mo.type == MeasurementObject.areaType) || (mo.type == MeasurementObject.areaPerimeter))
                 {
                     Rectangle r = ((Polygon) mo.obj).getBounds();
                     location = new Point(r.x + r.width / 2, r.y + r.height / 2);
@@ -1362,9 +1362,7 @@ public class Drawing extends JLabel
 
                     public void actionPerformed(ActionEvent ae)
                     {
-                        // The object is added to undo here, and DeleteObject adds it again if it
-                        // is removed.
-                        measureFromFile.undoMeasurements.add(o);
+                        // DeleteObject adds the object to undo if it is removed.
                         DeleteObject(o);
                         repaint();
                     }

@@ -555,7 +555,7 @@ public class MeasureFromFile
 	{
 		String suffix = sourceFile.substring(sourceFile.lastIndexOf("."));
 		String dest = ltable.ProjectFolder() + "Drawings/" + FileUtilities_2.GetPathFilename(sourceFile);
-		dest = dest.replaceAll(suffix, ".PDF");
+		dest = dest.substring(0, dest.length() - suffix.length()) + ".PDF";
 		new CreatePDFFile(sourceFile, dest);
 		if (CreatePDFFile.status)
 		{
@@ -660,7 +660,10 @@ public class MeasureFromFile
 			{
 				try
 				{
-					ois.close();
+					if (ois != null)
+					{
+						ois.close();
+					}
 					fis.close();
 					if (!FileUtilities_2.FileExists(SourceFilename()))
 					{
@@ -676,6 +679,7 @@ public class MeasureFromFile
 									LMessage.Inform(null, "Unable to Copy DRAWING");
 									return false;
 								}
+								drawingInfo.sourcefile = projectFolder + "Drawings/" + FileUtilities_2.GetPathFilename(newname);
 							}
 							else
 							{
@@ -1456,7 +1460,8 @@ public class MeasureFromFile
 					{
 						public void actionPerformed(ActionEvent ae)
 						{
-							drawingColour = JColorChooser.showDialog(controlPanel, "Choose Drawing Colour", drawingColour);
+							Color chosen = JColorChooser.showDialog(controlPanel, "Choose Drawing Colour", drawingColour);
+							drawingColour = (chosen != null) ? chosen : drawingColour;
 							colourPanel.setBackground(drawingColour);
 						}
 					});
@@ -1923,7 +1928,7 @@ public class MeasureFromFile
 			if (drawingPreferences.requestTags)
 			{
 				Point pt = mo.GetLocation(drawing);
-				pt.x += (mo.b.x - mo.a.x) / 2;
+				pt.x += (mo.b != null) ? (mo.b.x - mo.a.x) / 2 : 0;
 				pt.y += 5;
 				mo.tag = LMessage.Request(drawing, "Enter the TAG for this Measurement", "", pt);
 			}
@@ -2068,7 +2073,7 @@ public class MeasureFromFile
 			if (drawingPreferences.requestTags)
 			{
 				Point pt = mo.GetLocation(drawing);
-				pt.x += (mo.b.x - mo.a.x) / 2;
+				pt.x += (mo.b != null) ? (mo.b.x - mo.a.x) / 2 : 0;
 				pt.y += 5;
 				mo.tag = LMessage.Request(drawing, "Enter the TAG for this Measurement", "", pt);
 			}
@@ -2158,7 +2163,10 @@ public class MeasureFromFile
 		{
 			try
 			{
-				oos.close();
+				if (oos != null)
+				{
+					oos.close();
+				}
 				fos.close();
 			}
 			catch (Exception e1)

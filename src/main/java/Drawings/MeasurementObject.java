@@ -163,8 +163,8 @@ public class MeasurementObject implements Serializable {
    
     public Point GetLocation(Drawing dwg) {
         // Uses the stored rotation of the drawing and then converts from drawing coordinates to
-        // screen coordinates.
-        Point pt = TranslatePoint(a,dwg,dwg.measureFromFile.angleOfRotation);
+        // screen coordinates. An area has no point a: the corner of its bounds stands for it.
+        Point pt = TranslatePoint((a != null) ? a : ((Polygon) obj).getBounds().getLocation(),dwg,dwg.measureFromFile.angleOfRotation);
         SwingUtilities.convertPointToScreen(pt,dwg);
         return (pt);
     } // GetLocation
@@ -258,7 +258,9 @@ public class MeasurementObject implements Serializable {
     } // PaintObject
 
     public void PaintObject(Drawing dwg) {
-        PaintObject(dwg.getGraphics(), dwg);
+        Graphics g = dwg.getGraphics();
+        PaintObject(g, dwg);
+        g.dispose();
     } // PaintObject
     
     public void PaintObject(Graphics g, Drawing dwg) {

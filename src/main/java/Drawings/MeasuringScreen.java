@@ -113,9 +113,8 @@ glassPane.addKeyListener(new KeyAdapter()
         Close();
     }
     
-    // The key code is tested here, not the typed char. Only codes that count as letters, digits or
-    // whitespace append the char.
-    if(Character.isLetterOrDigit(keyCode))
+    // A typed letter or digit, and a whitespace key code, append the char.
+    if(Character.isLetterOrDigit(c))
     {
         comment = comment + c;
         comments.setText(comment);

@@ -213,6 +213,18 @@ public class MeasureFromFileTest extends Fixture
 	}
 
 	@Test
+	public void AnAreaIsAskedForItsTagWhenTagsAreRequested() throws Exception
+	{
+		MeasureFromFile mff = OpenFromWorkUp();
+		mff.drawingPreferences.requestTags = true;
+		Answer("Hall");
+		Measure(mff, mff.areaMode, 200, 200, 600, 200, 600, 400);
+		Click(At(600, 400), 2, 0, MouseEvent.BUTTON1);
+		assertEquals("Hall", ((MeasurementObject) mff.measurements.get(1)).tag);
+		assertEquals(400, Double.parseDouble(Cell(wus, 0, "DIM1")), 10);
+	}
+
+	@Test
 	public void LinesAndTextAreMarkedOnTheDrawingOnly() throws Exception
 	{
 		MeasureFromFile mff = OpenFromWorkUp();
