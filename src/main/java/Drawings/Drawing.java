@@ -610,9 +610,9 @@ public class Drawing extends JLabel
                 if (!active)
                     active = true;
 
-                // When the drawing has to be scaled, every mode other than scale mode and mode 0
+                // When the drawing has to be scaled, every mode other than the scale and number modes
                 // is blocked until the scale has been set.
-                if ((measureFromFile.drawingInfo.setScale) && (measureFromFile.measuringMode != measureFromFile.scaleMode) && (measureFromFile.measuringMode != 0))
+                if ((measureFromFile.drawingInfo.setScale) && (measureFromFile.measuringMode != measureFromFile.scaleMode) && (measureFromFile.measuringMode != measureFromFile.numberMode))
                 {
                     LMessage.Inform(measureFromFile.dtp, "You MUST set the drawing scale first");
                     return;
@@ -727,15 +727,15 @@ public class Drawing extends JLabel
             MeasurementObject mo = (MeasurementObject) objects.get(ct);
             switch (mo.type)
             {
-                case 0:
-                    // Point objects, type 0, can be hit within a 10x10 box around point a.
+                case MeasurementObject.numberType:
+                    // Point objects can be hit within a 10x10 box around point a.
                     Rectangle r = new Rectangle(mo.a.x - 5, mo.a.y - 5, 10, 10);
                     if (r.contains(pt))
                         return ct;
                     break;
 
-                case 1:
-                case 4:
+                case MeasurementObject.lengthType:
+                case MeasurementObject.lineType:
                     // Line types get a 5 pixel margin around the bounding box of a and b, so a
                     // near miss still selects the line.
                     int error = 5;
@@ -755,22 +755,22 @@ public class Drawing extends JLabel
                     break;
 
 
-                case 2:
-                case 10:
+                case MeasurementObject.areaType:
+                case MeasurementObject.areaPerimeter:
                     if (((Polygon) mo.obj).contains(pt))
                         return ct;
 
                     break;
 
-                case 3:
-                case 11:
+                case MeasurementObject.rectangleType:
+                case MeasurementObject.rectanglePerimeter:
                     // min and abs put the corners in order, whichever corner a and b hold.
                     r = new Rectangle(Math.min(mo.a.x, mo.b.x), Math.min(mo.a.y, mo.b.y), Math.abs(mo.b.x - mo.a.x), Math.abs(mo.b.y - mo.a.y));
                     if (r.contains(pt))
                         return ct;
                     break;
 
-                case 5:
+                case MeasurementObject.commentType:
                     // Text tags are hit-tested against the string bounds centred on point a.
                     FontMetrics fm = getFontMetrics(getFont());
                     Rectangle fr = fm.getStringBounds(mo.tag, null).getBounds();

@@ -19,15 +19,15 @@ public class MeasurementObject implements Serializable {
     
     public static final long serialVersionUID = 3001;
     
-    public static int numberType = 0;
-    public static int lengthType = 1;
-    public static int areaType = 2;
-    public static int rectangleType = 3;
-    public static int lineType = 4;
-    public static int commentType = 5;
-    public static int scaleType = 9;
-    public static int areaPerimeter = 10;
-    public static int rectanglePerimeter = 11;
+    public static final int numberType = 0;
+    public static final int lengthType = 1;
+    public static final int areaType = 2;
+    public static final int rectangleType = 3;
+    public static final int lineType = 4;
+    public static final int commentType = 5;
+    public static final int scaleType = 9;
+    public static final int areaPerimeter = 10;
+    public static final int rectanglePerimeter = 11;
     
     public int type; // one of the type constants above
     public Point a;
@@ -192,17 +192,17 @@ public class MeasurementObject implements Serializable {
         // Line widths follow drawingScale, so the strokes grow and shrink with the zoom.
         Stroke stroke = new BasicStroke(2*dwg.drawingScale);
             switch (type) {
-                case 0:         // scaled point
+                case numberType:         // scaled point
                     g2.setComposite(ac);
                     g2.setStroke(stroke);
                     g2.fillOval((int)(ta.x-12*dwg.drawingScale), (int)(ta.y-12*dwg.drawingScale), (int)(24*dwg.drawingScale), (int)(24*dwg.drawingScale));
                     break;
-                case 1: {       // game point line (length)
+                case lengthType: {       // game point line (length)
                     stroke = new BasicStroke(4*dwg.drawingScale,0,BasicStroke.JOIN_BEVEL,1,new float[] {8,3,2,3},0);
                     g2.setStroke(stroke);
                     g2.drawLine(ta.x, ta.y - 1, tb.x, tb.y - 1);
                 } break;
-                case 2: {       // game point polygon (area)
+                case areaType: {       // game point polygon (area)
                         Polygon op = (Polygon)obj;
                         Polygon np = new Polygon();
                         Point polypt = new Point();
@@ -218,16 +218,16 @@ public class MeasurementObject implements Serializable {
                     g2.setColor(drawColour.darker());
                     g2.drawPolygon(np);
                 } break;
-                case 3: {       // scaled rectangle
+                case rectangleType: {       // scaled rectangle
                     g2.setComposite(ac);
                     // min and abs place the fill whichever corner a and b hold once turned.
                     g2.fillRect(Math.min(ta.x, tb.x) + 2, Math.min(ta.y, tb.y) + 2, Math.abs(tb.x - ta.x), Math.abs(tb.y - ta.y));
                 } break;
-                case 4: {       // game point line (no units)
+                case lineType: {       // game point line (no units)
                     g2.setStroke(new BasicStroke(2*dwg.drawingScale));
                     g2.drawLine(ta.x, ta.y - 1, tb.x, tb.y - 1);
                 } break;
-                case 10: {      // scaled polygon
+                case areaPerimeter: {      // scaled polygon
                     Polygon op = (Polygon)obj;
                     Polygon np = new Polygon();
                     Point polypt = new Point();
@@ -244,7 +244,7 @@ public class MeasurementObject implements Serializable {
                     g2.setColor(drawColour.darker());
                     g2.drawPolygon(np);
                 } break;
-                case 11: {      // scaled rectangle (with perimeter)
+                case rectanglePerimeter: {      // scaled rectangle (with perimeter)
                     g2.setComposite(ac);
                     stroke = new BasicStroke(4*dwg.drawingScale,0,1,1,new float[] {12,4,6,4},0);
                     g2.setStroke(stroke);
@@ -290,13 +290,13 @@ public class MeasurementObject implements Serializable {
             g2.setStroke(new BasicStroke(2*dwg.drawingScale));
             
             switch (type) {
-                case 0:         // scaled point
+                case numberType:         // scaled point
                     g2.setComposite(ac);
                     g2.fillOval((int)(ta.x-12*dwg.drawingScale), (int)(ta.y-12*dwg.drawingScale), 
                             (int)(24*dwg.drawingScale), (int)(24*dwg.drawingScale));
                     DrawComment(dwg,g2, ta.x, ta.y, ta.x, ta.y);
                     break;
-                case 1: {       // game point line (length)
+                case lengthType: {       // game point line (length)
                     Stroke stroke = new BasicStroke(4*dwg.drawingScale,0,BasicStroke.JOIN_BEVEL,1,new float[] {8,3,2,3},0);
                     // The local dashed stroke is never applied. The line style always comes from
                     // the drawing preferences.
@@ -305,7 +305,7 @@ public class MeasurementObject implements Serializable {
                     g2.drawLine(ta.x, ta.y - 1, tb.x, tb.y - 1);
                     DrawComment(dwg,g2, ta.x, ta.y - 1, tb.x, tb.y - 1);
                 } break;
-                case 2: {       // game point polygon (area)
+                case areaType: {       // game point polygon (area)
                         Polygon op = (Polygon)obj;
                         Polygon np = new Polygon();
                         Point polypt = new Point();
@@ -318,23 +318,23 @@ public class MeasurementObject implements Serializable {
                     g2.setComposite(ac);
                     g2.fillPolygon(np);
                 } break;
-                case 3: {       // scaled rectangle
+                case rectangleType: {       // scaled rectangle
                     g2.setComposite(ac);
                     // min and abs make the rectangle come out the same whichever corner a and b
                     // hold.
                     g2.fillRect(Math.min(ta.x,tb.x)+2, Math.min(ta.y,tb.y)+2, Math.abs(tb.x - ta.x), Math.abs(tb.y - ta.y));
                 } break;
-                case 4: {       // game point line (no units)
+                case lineType: {       // game point line (no units)
                     g2.setStroke(dwg.measureFromFile.drawingPreferences.bs);
                     g2.setComposite(ac);
                     g2.drawLine(ta.x, ta.y - 1, tb.x, tb.y - 1);
                     DrawComment(dwg,g2, ta.x, ta.y - 1, tb.x, tb.y - 1);
                 } break;
-                case 5: {       // comment
+                case commentType: {       // comment
                     g2.setComposite(ac);
                     DrawComment(dwg,g2, ta.x, ta.y, ta.x, ta.y);
                 } break;
-                case 10: {      // scaled polygon
+                case areaPerimeter: {      // scaled polygon
                     Polygon op = (Polygon)obj;
                     Polygon np = new Polygon();
                     Point polypt = new Point();
@@ -353,7 +353,7 @@ public class MeasurementObject implements Serializable {
                     g2.drawPolygon(np);
 
                 } break;
-                case 11: {      // scaled rectangle (with perimeter)
+                case rectanglePerimeter: {      // scaled rectangle (with perimeter)
                     g2.setComposite(ac);
                     Stroke stroke = new BasicStroke(4*dwg.drawingScale,BasicStroke.CAP_BUTT,BasicStroke.JOIN_ROUND,1,new float[] {12,4,10,4},0);
                     g2.setStroke(dwg.measureFromFile.drawingPreferences.bs);
@@ -381,11 +381,11 @@ public class MeasurementObject implements Serializable {
             
 
             switch (type) {
-                case 0:         // scaled point
+                case numberType:         // scaled point
                     g2.setStroke(new BasicStroke(4));
                     g2.drawOval(a.x-6,a.y-6,10,10);
                     break;
-                case 1: {                 // game point line (length)
+                case lengthType: {                 // game point line (length)
                     Stroke stroke = new BasicStroke(4,0,BasicStroke.JOIN_BEVEL,1,new float[] {8,3,2,3},0);
                     g2.setStroke(stroke);
 
@@ -393,19 +393,19 @@ public class MeasurementObject implements Serializable {
 
 
                 } break;
-                case 2: {       // game point polygon (area)
+                case areaType: {       // game point polygon (area)
                     g2.setComposite(ac);
                     g2.fillPolygon((Polygon)obj);
                 } break;
-                case 3: {       // scaled rectangle
+                case rectangleType: {       // scaled rectangle
                     g2.setComposite(ac);
                     g2.fillRect(a.x + 2, a.y + 2, Math.abs(b.x - a.x), Math.abs(b.y - a.y));
                 } break;
-                case 4: {       // game point line (no units)
+                case lineType: {       // game point line (no units)
                     g2.setStroke(new BasicStroke(2));
                     g2.drawLine(a.x, a.y - 1, b.x, b.y - 1);
                 } break;
-                case 10: {      // scaled polygon
+                case areaPerimeter: {      // scaled polygon
                     g2.setComposite(ac);
                     // The width is cast to int before use, so a scale under 0.25 gives a
                     // zero-width stroke.
@@ -414,7 +414,7 @@ public class MeasurementObject implements Serializable {
                     g2.setColor(drawColour.darker());
                     g2.drawPolygon((Polygon)obj);
                 } break;
-                case 11: {      // scaled rectangle (with perimeter)
+                case rectanglePerimeter: {      // scaled rectangle (with perimeter)
                     g2.setComposite(ac);
                     Stroke stroke = new BasicStroke((int)(4*sc),0,1,1,new float[] {12,4,6,4},0);
                     g2.setStroke(stroke);

@@ -125,8 +125,8 @@ glassPane.addKeyListener(new KeyAdapter()
         comments.setText(comment);
     }
     
-    // Key code 8 is backspace; the length check keeps substring from going negative.
-    if(keyCode == 8 && comment.length() > 0)
+    // The length check keeps substring from going negative.
+    if(keyCode == KeyEvent.VK_BACK_SPACE && comment.length() > 0)
     {
         comment = comment.substring(0, comment.length() - 1);
         comments.setText(comment);
