@@ -269,9 +269,6 @@ public class Drawing extends JLabel
                     Constants.status.Hide();
                 }
 
-                int dw = getWidth();
-                int dh = getHeight();
-
                 int iw = image.getWidth();
                 int ih = image.getHeight();
 
@@ -322,7 +319,7 @@ public class Drawing extends JLabel
                 offsetx = (int) ((measureFromFile.dCentre.x) - (iw * drawingScale / 2));
                 offsety = (int) ((measureFromFile.dCentre.y) - (ih * drawingScale / 2));
 
-                ((Graphics2D) g).clearRect(0, 0, dw, dh);
+                g.clearRect(0, 0, dw, dh);
                 affine.translate(-image.getWidth() / 2.0, -image.getHeight() / 2.0);
                 ((Graphics2D) g).drawImage(image, affine, this);
 
@@ -795,7 +792,6 @@ public class Drawing extends JLabel
         {
             Vector points = new Vector();
             int pointCounter = 0;
-            long pixelCount = 0;
 
             // The screen is rendered into an offscreen RGB copy for edge tracking, and let go of
             // after the trace, so each call traces the view as it is.
@@ -809,7 +805,6 @@ public class Drawing extends JLabel
 
             Point nextPoint = new Point(pt);
             int x = pt.x;
-            int y = pt.y;
 
             measureFromFile.invalidRect = false;
             // Pixels count as inside the area when their packed RGB value differs from the clicked
@@ -913,10 +908,6 @@ public class Drawing extends JLabel
                     yt = Math.min(yt, measureFromFile.polygon.ypoints[ct]);
                     yb = Math.max(yb, measureFromFile.polygon.ypoints[ct]);
                 }
-
-                // rectArea is computed but not used; the measurement comes from ProcessMeasure in
-                // rectangle mode.
-                int rectArea = Math.abs(xr - xl) * Math.abs(yb - yt);
 
                 measureFromFile.points[0] = new Point(xl, yt);
                 measureFromFile.points[1] = new Point(xr, yb);
@@ -1254,7 +1245,7 @@ public class Drawing extends JLabel
         int whichOne = measureFromFile.measurements.size() - 1;
         // Walks backwards through measurements looking for the same object reference, not an equal
         // one; index 0 is never tested, so an object held at index 0 is reported as not found.
-        while ((whichOne > 0) && (mo != (MeasurementObject) measureFromFile.measurements.get(whichOne)))
+        while ((whichOne > 0) && (mo != measureFromFile.measurements.get(whichOne)))
         {
             whichOne--;
         }

@@ -17,7 +17,6 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
-import java.awt.geom.Ellipse2D;
 
 import javax.swing.JPanel;
 import javax.swing.JWindow;
@@ -75,9 +74,6 @@ public class MagnifyingGlass extends JWindow {
     } // dispose
 
     public MagnifyingGlass(final Component c, int w, int h, final double s) {
-        // The ellipse is built and thrown away, so it has no effect on the window's shape.
-        new Ellipse2D.Double(0, 0, w, h);
-        
         width = w;
         height = h;
         scale = s;
@@ -210,7 +206,7 @@ public class MagnifyingGlass extends JWindow {
         // Busy-yields until the window reports hidden, so the forwarded click that follows is not
         // sent while the glass is still showing.
         while (isVisible()) {
-            Thread.currentThread().yield();
+            Thread.yield();
         }
         MagnifyingGlass.this.setVisible(false);
     }

@@ -590,7 +590,7 @@ public class MeasureFromFile
 		float scale = 1.0f;
 		float rotation = 0f;
 		// render a page
-		Image im = (BufferedImage) document.getPageImage(0, 2, 2, rotation, scale);
+		Image im = document.getPageImage(0, 2, 2, rotation, scale);
 		try
 		{
 			String saveFile = ltable.ProjectFolder() + "Drawings/";
@@ -724,8 +724,6 @@ public class MeasureFromFile
 		int h = (int) (((!drawing.isPDF && Math.abs(angleOfRotation) == 90) ? drawing.image.getWidth(drawing) : drawing.image.getHeight(drawing)) * GetScalingAdjustment());
 		int px = pt.x;
 		int py = pt.y;
-		int deltaw = 0;
-		Point previousCorner = new Point();
 		switch (angleOfRotation)
 		{
 			case -90:
@@ -962,8 +960,6 @@ public class MeasureFromFile
 		}
 		if ((measuringMode == rectangleMode) && (!perimeterFlag))
 		{
-			Point a = points[0];
-			Point b = points[1];
 			int ax = Math.min(points[0].x, points[1].x);
 			int bx = Math.max(points[0].x, points[1].x);
 			int ay = Math.min(points[0].y, points[1].y);
@@ -983,8 +979,6 @@ public class MeasureFromFile
 		}
 		if ((measuringMode == rectangleMode) && (perimeterFlag))
 		{
-			Point a = points[0];
-			Point b = points[1];
 			double ax = Math.abs(points[0].x - points[1].x) / drawingInfo.hscale;
 			double ay = Math.abs(points[0].y - points[1].y) / drawingInfo.vscale;
 			perimeter = (int) (ax * 2 + ay * 2);
@@ -1251,7 +1245,6 @@ public class MeasureFromFile
 		Color bgd = new Color(255, 255, 200);
 		Color opaqueBackground = new Color(0, 0, 0, 0);
 		JPanel panelA = new JPanel();
-		JPanel panelB = new JPanel();
 		JPanel panelC = new JPanel();
 		try
 		{

@@ -110,7 +110,7 @@ public class MeasurementObject implements Serializable {
         int ascent = fm.getMaxAscent();
         int leading = fm.getLeading();
         g2.setColor(Color.darkGray);
-        g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float)1));
+        g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1f));
 
         for (int ct = 0; ct < comments.length; ct++) {
             width = fm.stringWidth(comments[ct]);
@@ -135,8 +135,6 @@ public class MeasurementObject implements Serializable {
         AffineTransform at = new AffineTransform(current);
         int width = fm.stringWidth(comment);
         int height = fm.getHeight();
-        int ascent = fm.getMaxAscent();
-        int leading = fm.getLeading();
         
         JTextPane jtp = new JTextPane() {
             public void paint(Graphics g) {
@@ -153,7 +151,7 @@ public class MeasurementObject implements Serializable {
         // centring.
         at.translate(pivotx - width/2 , pivoty - height/2); 
         g2.setColor(Color.darkGray);
-        g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float)1));
+        g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1f));
         g2.setTransform(at);
         jtp.paint(g2);
 
@@ -297,9 +295,7 @@ public class MeasurementObject implements Serializable {
                     DrawComment(dwg,g2, ta.x, ta.y, ta.x, ta.y);
                     break;
                 case lengthType: {       // game point line (length)
-                    Stroke stroke = new BasicStroke(4*dwg.drawingScale,0,BasicStroke.JOIN_BEVEL,1,new float[] {8,3,2,3},0);
-                    // The local dashed stroke is never applied. The line style always comes from
-                    // the drawing preferences.
+                    // The line style always comes from the drawing preferences.
                     g2.setStroke(dwg.measureFromFile.drawingPreferences.bs);
                     g2.setComposite(ac);
                     g2.drawLine(ta.x, ta.y - 1, tb.x, tb.y - 1);
@@ -346,7 +342,6 @@ public class MeasurementObject implements Serializable {
                     } // for
 
 
-                    Stroke stroke = new BasicStroke(4*dwg.drawingScale,BasicStroke.CAP_BUTT,BasicStroke.JOIN_ROUND,1,new float[] {12,4,10,4},0);
                     g2.setStroke(dwg.measureFromFile.drawingPreferences.bs);
                     g2.setComposite(ac);
                     g2.setColor(drawColour.darker().darker());
@@ -355,7 +350,6 @@ public class MeasurementObject implements Serializable {
                 } break;
                 case rectanglePerimeter: {      // scaled rectangle (with perimeter)
                     g2.setComposite(ac);
-                    Stroke stroke = new BasicStroke(4*dwg.drawingScale,BasicStroke.CAP_BUTT,BasicStroke.JOIN_ROUND,1,new float[] {12,4,10,4},0);
                     g2.setStroke(dwg.measureFromFile.drawingPreferences.bs);
                     g2.setColor(drawColour.darker().darker());
                     g2.drawRect(Math.min(ta.x,tb.x), Math.min(ta.y,tb.y), Math.abs(tb.x-ta.x), Math.abs(tb.y-ta.y));
@@ -454,18 +448,17 @@ public class MeasurementObject implements Serializable {
         int h = drawing.image.getHeight();
         int x = pt.x;
         int y = pt.y;
-        int deltaw = 0;
         
         Point translatedPt = new Point(pt.x, pt.y);
 
         switch (angleOfRotation) {
             case -90: {
                 translatedPt.x = y;
-                translatedPt.y = w - deltaw - x;
+                translatedPt.y = w - x;
             } break;
             case 90: {
                 translatedPt.x = h - y;
-                translatedPt.y = x + deltaw;
+                translatedPt.y = x;
             } break;
             case 180: {
                 translatedPt.x = w - x;
@@ -490,7 +483,6 @@ public class MeasurementObject implements Serializable {
         int Y = dwg.image.getHeight();
         int x = pt.x;
         int y = pt.y;
-        int deltaw = 0;
         
         Point translatedPt = new Point(pt.x, pt.y);
 
