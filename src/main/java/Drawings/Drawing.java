@@ -1092,8 +1092,6 @@ public class Drawing extends JLabel
      */
     public boolean IsNeighbourValid(BufferedImage bi, int mPixel, Point cp, int wn)
     {
-        int currentx = cp.x;
-        int currenty = cp.y;
         int x = cp.x;
         int y = cp.y;
 
@@ -1131,10 +1129,9 @@ public class Drawing extends JLabel
                     break;
             }
 
-            // currentx is reused to hold the neighbour's colour; a neighbour off the image throws
-            // and is treated as outside.
-            currentx = bi.getRGB(x, y);
-            if (Math.abs(currentx - mPixel) <= colourDelta)
+            // A neighbour off the image throws and is treated as outside.
+            int colour = bi.getRGB(x, y);
+            if (Math.abs(colour - mPixel) <= colourDelta)
             {
                 return true;
             }

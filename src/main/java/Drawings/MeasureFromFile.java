@@ -414,9 +414,6 @@ public class MeasureFromFile
 																	  "<html><center>The drawing reference '" + vjmFilename + "' already exists" +
 																			  "<br>Enter a different 'Drawing Measure' reference<br>or blank to abort</center></html>",
 																	  vjmFilename);
-							if ((vjmFilename != null) && (vjmFilename.length() == 0))
-							{
-							}
 						}
 						if ((vjmFilename == null) || (vjmFilename.length() == 0))
 						{
@@ -497,7 +494,6 @@ public class MeasureFromFile
 
 							public void windowActivated(WindowEvent we)
 							{
-								drawing.active = drawing.active;
 								if (mg != null)
 								{
 									if (mg.isOn)
@@ -840,9 +836,6 @@ public class MeasureFromFile
 					}
 					return;
 				}
-			}
-			if ((pointCount > 1) && (measuringMode == areaMode))
-			{
 			}
 			previousPoint = currentPoint;
 			currentPoint = pt;
@@ -1800,9 +1793,6 @@ public class MeasureFromFile
 						}
 					}
 
-				}
-				if (thisMonitor == 0)
-				{
 				}
 				jd.dispose();
 			}
