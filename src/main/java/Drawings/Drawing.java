@@ -410,7 +410,7 @@ public class Drawing extends JLabel
                             // then toggles it: deleted if it is currently drawn, re-added through
                             // HandleDimension otherwise.
                             int last = measureFromFile.undoMeasurements.size() - 1;
-                            MeasurementObject mobj = (MeasurementObject) measureFromFile.undoMeasurements.get(measureFromFile.undoMeasurements.size() - 1);
+                            MeasurementObject mobj = (MeasurementObject) measureFromFile.undoMeasurements.get(last);
                             measureFromFile.redoMeasurements.add(mobj);
                             if (!DeleteObject(mobj))
                                 measureFromFile.HandleDimension(mobj.dim, mobj, false);
